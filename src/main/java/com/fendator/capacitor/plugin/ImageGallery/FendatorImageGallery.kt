@@ -151,7 +151,7 @@ public class FendatorImageGallery : Plugin() {
   }
 
   private fun loadImage(view: ImageView, image: GalleryItem) {
-    val source = image.getUrl()
+    val source = image.url
     val imageLoader = Coil.imageLoader(view.context)
     val request = ImageRequest.Builder(view.context)
       .data(source)

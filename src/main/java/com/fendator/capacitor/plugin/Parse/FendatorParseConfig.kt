@@ -72,14 +72,13 @@ object FendatorParseConfig {
     fun getString(key: String, defaultValue: String): String {
         val lastKey = getConfigKey(key)
         val parentConfigObject = getConfigObjectDeepest(key)
-        // The default applies only when a parent object is missing. A missing last key inside an
-        // existing parent still throws.
-        return parentConfigObject?.getString(lastKey) ?: defaultValue
+        // The default applies when a parent object or the last key is missing.
+        return parentConfigObject?.takeIf { it.has(lastKey) }?.getString(lastKey) ?: defaultValue
     }
 
     fun getBoolean(key: String, defaultValue: Boolean = true): Boolean {
         val lastKey = getConfigKey(key)
         val parentConfigObject = getConfigObjectDeepest(key)
-        return parentConfigObject?.getBoolean(lastKey) ?: defaultValue
+        return parentConfigObject?.takeIf { it.has(lastKey) }?.getBoolean(lastKey) ?: defaultValue
     }
 }

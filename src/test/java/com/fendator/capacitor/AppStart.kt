@@ -1,0 +1,56 @@
+package com.fendator.capacitor
+
+import android.app.Activity
+import android.os.Looper
+import com.getcapacitor.BridgeActivity
+import com.getcapacitor.MessageHandler
+import java.io.File
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The app's start under Robolectric: launches MainActivity, posts each line of the calls file
+ * (-Dcalls, one plugin call a line) to the bridge as the page's JavaScript does, launches what the
+ * plugin starts and prints Capacitor's replies and what is showing.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+  @Test
+  fun start() {
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    println("started: ${main.javaClass.name}")
+    File(System.getProperty("calls", "samples/calls.jsonl")).readLines().filter { it.isNotBlank() }.forEach { line ->
+      println("call: $line")
+      println("reply: ${postCall(main, line)}")
+      launchStarted(main)?.let { println("showing activity: ${it.javaClass.name}") }
+      ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("showing dialog: ${it.javaClass.name}") }
+    }
+  }
+}
+
+/** Posts a plugin call to the WebView's androidBridge and waits for Capacitor's reply to the page. */
+fun postCall(activity: BridgeActivity, json: String): String? {
+  val webView = shadowOf(activity.bridge.webView)
+  val callbackId = "\"callbackId\":\"${JSONObject(json).getString("callbackId")}\""
+  (webView.getJavascriptInterface("androidBridge") as MessageHandler).postMessage(json)
+  val deadline = System.currentTimeMillis() + 10_000
+  while (System.currentTimeMillis() < deadline) {
+    shadowOf(Looper.getMainLooper()).idle()
+    webView.lastEvaluatedJavascript?.takeIf { it.contains(callbackId) }?.let { return it }
+    Thread.sleep(10)
+  }
+  return null
+}
+
+/** Launches the activity that [activity] last started, as Android would. */
+@Suppress("UNCHECKED_CAST")
+fun launchStarted(activity: Activity): Activity? {
+  val intent = shadowOf(activity).nextStartedActivity ?: return null
+  val cls = Class.forName(intent.component!!.className) as Class<Activity>
+  return Robolectric.buildActivity(cls, intent).setup().get()
+}
