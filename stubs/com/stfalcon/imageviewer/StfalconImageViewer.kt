@@ -68,12 +68,15 @@ class StfalconImageViewer {
           holders[position]?.setIsVisible(true)
         }
       })
-      return Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply {
-        setContentView(pager)
-        setOnDismissListener {
+      // The holders hear of the close while their views are still attached.
+      return object : Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
+        override fun dismiss() {
           holders.values.forEach { it.onDialogClosed() }
-          dismissListener?.onDismiss()
+          super.dismiss()
         }
+      }.apply {
+        setContentView(pager)
+        setOnDismissListener { dismissListener?.onDismiss() }
         show()
       }
     }

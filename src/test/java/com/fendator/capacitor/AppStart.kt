@@ -38,10 +38,15 @@ fun postCall(activity: BridgeActivity, json: String): String? {
   val webView = shadowOf(activity.bridge.webView)
   val callbackId = "\"callbackId\":\"${JSONObject(json).getString("callbackId")}\""
   (webView.getJavascriptInterface("androidBridge") as MessageHandler).postMessage(json)
+  return waitFor { webView.lastEvaluatedJavascript?.takeIf { it.contains(callbackId) } }
+}
+
+/** Runs the main looper until [get] gives a value, for ten seconds at most (then null). */
+fun <T> waitFor(get: () -> T?): T? {
   val deadline = System.currentTimeMillis() + 10_000
   while (System.currentTimeMillis() < deadline) {
     shadowOf(Looper.getMainLooper()).idle()
-    webView.lastEvaluatedJavascript?.takeIf { it.contains(callbackId) }?.let { return it }
+    get()?.let { return it }
     Thread.sleep(10)
   }
   return null
