@@ -2,6 +2,8 @@ package com.fendator.capacitor
 
 import android.app.Activity
 import android.os.Looper
+import com.fendator.capacitor.app.AppConfig
+import com.fendator.capacitor.app.RemoteLogger
 import com.getcapacitor.BridgeActivity
 import com.getcapacitor.MessageHandler
 import java.io.File
@@ -30,6 +32,22 @@ class AppStart {
       launchStarted(main)?.let { println("showing activity: ${it.javaClass.name}") }
       ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("showing dialog: ${it.javaClass.name}") }
     }
+  }
+
+  /** RemoteLogger uploads two lines and a file to AppConfig's URL (start stubs/logs_api.py first). */
+  @Test
+  fun uploadLogs() {
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val url = AppConfig(main.assets).migrationLogsApiUrl!!
+    RemoteLogger("Storage migration", url).apply {
+      logMessage("migration started")
+      logMessage("migration done")
+      logFile(File("samples/calls.jsonl"))
+      uploadLogs()
+    }
+    Thread.sleep(2000)
+    shadowOf(Looper.getMainLooper()).idle()
+    println("uploaded to $url")
   }
 }
 

@@ -14,15 +14,20 @@ import android.widget.VideoView
 import androidx.viewpager.widget.ViewPager
 import coil.Coil
 import coil.memory.MemoryCache
+import com.fendator.capacitor.app.AppConfig
+import com.fendator.capacitor.app.RemoteLogger
+import com.fendator.capacitor.app.UploadLogsTask
 import com.fendator.capacitor.plugin.ImageGallery.FendatorImageGallery
 import com.fendator.capacitor.plugin.ImageGallery.GalleryItem
 import com.fendator.capacitor.plugin.ImageGallery.GalleryMediaController
 import com.fendator.capacitor.plugin.ImageGallery.ImageGalleryActivity
+import com.fendator.capacitor.plugin.Parse.FendatorParseConfig
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
 import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -31,11 +36,7 @@ import javax.imageio.ImageIO
 import org.json.JSONException
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -73,8 +74,8 @@ class AppTest {
   @After
   fun stopServer() = server.close()
 
-  private fun item(name: String, type: String = "image") =
-    """{"url":"${server.url("/$name")}","width":4,"height":4,"type":"$type","thumbnailUrl":"${server.url("/thumb-$name")}"}"""
+  private fun item(name: String) = """{"url":"${server.url("/$name")}","width":4,"height":4,"thumbnailUrl":"${server.url("/thumb-$name")}",""" +
+    """"type":"${if (name.endsWith(".mp4")) "video" else "image"}"}"""
 
   private fun call(method: String, options: String) =
     postCall(main, """{"callbackId":"$method","pluginId":"FendatorImageGallery","methodName":"$method","options":$options}""")
@@ -96,7 +97,7 @@ class AppTest {
   fun inlineViewerOpensAtDisplayIndexAndClosingRestoresTheActivity() {
     main.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     main.window.statusBarColor = Color.RED
-    val reply = call("openGallery", "{\"displayIndex\":1,\"images\":[${item("a.png")},${item("v.mp4", "video")}]}")
+    val reply = call("openGallery", "{\"displayIndex\":1,\"images\":[${item("a.png")},${item("v.mp4")}]}")
     assertTrue(reply!!.contains("\"success\":true"))
     assertEquals(1, viewer().currentItem)
     assertEquals(Color.BLACK, main.window.statusBarColor)
@@ -113,7 +114,7 @@ class AppTest {
 
   @Test
   fun videoPageTurnsFromThumbnailToVideoOnTheFirstFrameAndBackWhenLeft() {
-    call("openGallery", "{\"images\":[${item("v.mp4", "video")},${item("a.png")}]}")
+    call("openGallery", "{\"images\":[${item("v.mp4")},${item("a.png")}]}")
     val page = videoPage()
     val video = page.getChildAt(0) as VideoView
     val thumbnail = page.getChildAt(1)
@@ -137,7 +138,7 @@ class AppTest {
 
   @Test
   fun galleryScreenShowsTheItemsSwitchesLayoutAndOpensTheViewerOnTap() {
-    call("openGallery", "{\"showGalleryView\":true,\"title\":\"Trip\",\"textColor\":\"#FF0000\",\"images\":[${item("a.png")},${item("b.png")},${item("v.mp4", "video")}]}")
+    call("openGallery", "{\"showGalleryView\":true,\"title\":\"Trip\",\"textColor\":\"#FF0000\",\"images\":[${item("a.png")},${item("b.png")},${item("v.mp4")}]}")
     val intent = shadowOf(main).peekNextStartedActivity()
     assertEquals(ImageGalleryActivity::class.java.name, intent.component!!.className)
     assertEquals(listOf("Trip", "#0000FF", "auto"), listOf("title", "backgroundColor", "galleryLayout").map { intent.getStringExtra(it) })
@@ -162,8 +163,7 @@ class AppTest {
 
   @Test
   fun preloadFetchesEachPhotoUrlAndKeepsTheFirstThreeInMemory() {
-    val names = listOf("a.png", "b.png", "v.mp4", "d.png")
-    call("preloadImages", names.joinToString(",", "{\"images\":[", "]}") { item(it, if (it.endsWith("mp4")) "video" else "image") })
+    call("preloadImages", listOf("a.png", "b.png", "v.mp4", "d.png").joinToString(",", "{\"images\":[", "]}") { item(it) })
     waitFor { server.paths.takeIf { it.size == 4 } }
     assertEquals(setOf("/a.png", "/b.png", "/thumb-v.mp4", "/d.png"), server.paths.toSet())
     val cache = Coil.imageLoader(main).memoryCache
@@ -194,5 +194,48 @@ class AppTest {
     item.writeToParcel(parcel, 0)
     parcel.setDataPosition(0)
     assertEquals(item, GalleryItem.createFromParcel(parcel))
+  }
+
+  @Test
+  fun appConfigReadsTheLogsApiUrlFromTheShippedConfig() {
+    assertEquals("http://localhost:8085/logs", AppConfig(main.assets).migrationLogsApiUrl)
+  }
+
+  @Test
+  fun remoteLoggerUploadsItsLinesAndFilesInOneBody() {
+    val file = File.createTempFile("migration", ".log").apply { writeText("moved 3 files") }
+    RemoteLogger("Migration", server.url("/logs")).apply {
+      logMessage("start")
+      logMessage("done")
+      logFile(file)
+      uploadLogs()
+    }
+    val body = JSONObject(waitFor { server.bodies.poll() }!!)
+    assertEquals(listOf("android", "Migration"), listOf(body.getString("os"), body.getString("msg")))
+    assertEquals("[\"start\",\"done\"]", body.getJSONObject("payload").getJSONArray("logs").toString())
+    val logged = body.getJSONObject("payload").getJSONArray("files").getJSONObject(0)
+    assertEquals(listOf(file.absolutePath, "moved 3 files"), listOf(logged.getString("path"), logged.getString("content")))
+  }
+
+  @Test
+  fun uploadTaskHandsTheAnswerOrNullOnFailureToTheListener() {
+    val answers = LinkedBlockingQueue<String>()
+    fun upload(url: String) = UploadLogsTask(url).apply { setListener { answers += it ?: "null" } }.execute("{}")
+    upload(server.url("/logs"))
+    assertEquals("ok", waitFor { answers.poll() })
+    upload(TestServer().run { url("/logs").also { close() } })
+    assertEquals("null", waitFor { answers.poll() })
+  }
+
+  @Test
+  fun parseConfigLookupsFallBackToTheirDefaults() {
+    assertEquals("none", FendatorParseConfig.getString("serverUrl", "none"))
+    FendatorParseConfig.load(main.assets)
+    assertEquals("http://localhost:1337/parse", FendatorParseConfig.getString("serverUrl"))
+    assertEquals(listOf("none", "none"), listOf("appId", "no.such.key").map { FendatorParseConfig.getString(it, "none") })
+    assertEquals(listOf(true, false), listOf("localDatastore.enabled", "localDatastore.pinned").map { FendatorParseConfig.getBoolean(it, false) })
+    assertTrue(FendatorParseConfig.getBoolean("pinned"))
+    assertTrue(FendatorParseConfig.has("localDatastore") && !FendatorParseConfig.has("localDatastore.enabled"))
+    assertNotNull(FendatorParseConfig.getObject("localDatastore"))
   }
 }
