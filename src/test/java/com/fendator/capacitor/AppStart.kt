@@ -2,6 +2,8 @@ package com.fendator.capacitor
 
 import android.app.Activity
 import android.os.Looper
+import android.view.ViewGroup
+import androidx.viewpager.widget.ViewPager
 import com.fendator.capacitor.app.AppConfig
 import com.fendator.capacitor.app.RemoteLogger
 import com.getcapacitor.BridgeActivity
@@ -30,7 +32,10 @@ class AppStart {
       println("call: $line")
       println("reply: ${postCall(main, line)}")
       launchStarted(main)?.let { println("showing activity: ${it.javaClass.name}") }
-      ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("showing dialog: ${it.javaClass.name}") }
+      ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
+        val pager = it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewPager
+        println("showing dialog: image viewer at item ${pager.currentItem} of ${pager.adapter!!.count}")
+      }
     }
   }
 
