@@ -163,6 +163,7 @@ class AppTest {
 
   @Test
   fun preloadFetchesEachPhotoUrlAndKeepsTheFirstThreeInMemory() {
+    assertTrue(call("preloadImages", "{\"images\":[]}")!!.contains("\"success\":true"))
     call("preloadImages", listOf("a.png", "b.png", "v.mp4", "d.png").joinToString(",", "{\"images\":[", "]}") { item(it) })
     waitFor { server.paths.takeIf { it.size == 4 } }
     assertEquals(setOf("/a.png", "/b.png", "/thumb-v.mp4", "/d.png"), server.paths.toSet())
@@ -176,7 +177,7 @@ class AppTest {
   fun openGalleryShowsNothingForNoImagesAndThrowsOnAMalformedTextColor() {
     val plugin = main.bridge.getPlugin("FendatorImageGallery").instance as FendatorImageGallery
     fun pluginCall(options: String) = PluginCall(null, "FendatorImageGallery", "c", "openGallery", JSObject(options))
-    plugin.openGallery(pluginCall("{\"images\":[]}"))
+    assertTrue(call("openGallery", "{\"images\":[]}")!!.contains("\"success\":false"))
     assertThrows(IllegalArgumentException::class.java) {
       plugin.openGallery(pluginCall("{\"textColor\":\"red-ish\",\"images\":[${item("a.png")}]}"))
     }
@@ -233,7 +234,7 @@ class AppTest {
     FendatorParseConfig.load(main.assets)
     assertEquals("http://localhost:1337/parse", FendatorParseConfig.getString("serverUrl"))
     assertEquals(listOf("none", "none"), listOf("appId", "no.such.key").map { FendatorParseConfig.getString(it, "none") })
-    assertEquals(listOf(true, false), listOf("localDatastore.enabled", "localDatastore.pinned").map { FendatorParseConfig.getBoolean(it, false) })
+    assertEquals(listOf(true, false, false), listOf("localDatastore.enabled", "localDatastore.pinned", "serverUrl").map { FendatorParseConfig.getBoolean(it, false) })
     assertTrue(FendatorParseConfig.getBoolean("pinned"))
     assertTrue(FendatorParseConfig.has("localDatastore") && !FendatorParseConfig.has("localDatastore.enabled"))
     assertNotNull(FendatorParseConfig.getObject("localDatastore"))

@@ -33,6 +33,7 @@ public class FendatorImageGallery : Plugin() {
   public fun openGallery(call: PluginCall) {
     val galleryItems = getGalleryItemsFromCall(call)
     if (galleryItems.isEmpty()) {
+      call.reject("No images to show")
       return
     }
 
@@ -94,6 +95,7 @@ public class FendatorImageGallery : Plugin() {
   public fun preloadImages(call: PluginCall) {
     val galleryItems = getGalleryItemsFromCall(call)
     if (galleryItems.isEmpty()) {
+      call.resolve()
       return
     }
 

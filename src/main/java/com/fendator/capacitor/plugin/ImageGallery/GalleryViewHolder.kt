@@ -61,11 +61,13 @@ class GalleryViewHolder(
 
       videoShouldStartPlaying = true
 
-      // A new Timer is created on every video bind. Its task flips the flag from the timer thread.
+      // A new Timer is created on every video bind. Its task flips the flag from the timer thread,
+      // then ends that thread.
       val timer = Timer()
       timer.schedule(object : TimerTask() {
         override fun run() {
           videoShouldStartPlaying = false
+          timer.cancel()
         }
       }, 50)
     } else {

@@ -79,6 +79,7 @@ object FendatorParseConfig {
     fun getBoolean(key: String, defaultValue: Boolean = true): Boolean {
         val lastKey = getConfigKey(key)
         val parentConfigObject = getConfigObjectDeepest(key)
-        return parentConfigObject?.takeIf { it.has(lastKey) }?.getBoolean(lastKey) ?: defaultValue
+        // A missing or non-boolean value gives the default.
+        return parentConfigObject?.optBoolean(lastKey, defaultValue) ?: defaultValue
     }
 }
