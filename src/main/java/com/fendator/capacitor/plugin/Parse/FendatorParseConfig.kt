@@ -73,7 +73,7 @@ object FendatorParseConfig {
         val lastKey = getConfigKey(key)
         val parentConfigObject = getConfigObjectDeepest(key)
         // The default applies when a parent object or the last key is missing.
-        return parentConfigObject?.takeIf { it.has(lastKey) }?.getString(lastKey) ?: defaultValue
+        return parentConfigObject?.optString(lastKey, defaultValue) ?: defaultValue
     }
 
     fun getBoolean(key: String, defaultValue: Boolean = true): Boolean {
