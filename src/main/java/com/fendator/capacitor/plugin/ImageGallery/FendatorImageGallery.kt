@@ -99,7 +99,7 @@ public class FendatorImageGallery : Plugin() {
       return
     }
 
-    // Only photoUrl is preloaded, while the viewer loads getUrl(), so the two may hit different
+    // Only photoUrl is preloaded, while the viewer loads url, so the two may hit different
     // cache entries.
     val imagesToPreload = galleryItems.map { it.photoUrl }
 
@@ -138,7 +138,7 @@ public class FendatorImageGallery : Plugin() {
   }
 
   private fun registerCoilImageLoader() {
-    val imageLoader = ImageLoader.Builder(context)
+    val imageLoaderBuilder = ImageLoader.Builder(context)
 
     val componentRegistryBuilder = ComponentRegistry.Builder()
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -148,17 +148,15 @@ public class FendatorImageGallery : Plugin() {
     }
     val componentRegistry = componentRegistryBuilder.build()
 
-    val coil = imageLoader.componentRegistry(componentRegistry).build()
-    Coil.setImageLoader(coil)
+    Coil.setImageLoader(imageLoaderBuilder.componentRegistry(componentRegistry).build())
   }
 
   private fun loadImage(view: ImageView, image: GalleryItem) {
-    val source = image.url
     val imageLoader = Coil.imageLoader(view.context)
     val request = ImageRequest.Builder(view.context)
-      .data(source)
+      .data(image.url)
       .target(view)
-      .apply { crossfade(true) }
+      .crossfade(true)
       .build()
     imageLoader.enqueue(request)
   }

@@ -9,7 +9,6 @@ import android.view.View.VISIBLE
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
-import android.widget.MediaController
 import android.widget.ProgressBar
 import android.widget.VideoView
 import coil.imageLoader
@@ -49,11 +48,9 @@ class GalleryViewHolder(
     progressBar.visibility = VISIBLE
 
     if (item.isVideo) {
-      val thumbnailUrl = item.thumbnailUrl
-
       imageView.context.imageLoader.enqueue(
         ImageRequest.Builder(imageView.context)
-          .data(thumbnailUrl)
+          .data(item.thumbnailUrl)
           .target(imageView)
           .crossfade(true)
           .build()
@@ -133,7 +130,7 @@ class GalleryViewHolder(
       it.setAnchorView(videoView)
     }
 
-    videoView.setMediaController(mediaController as MediaController?)
+    videoView.setMediaController(mediaController)
     mediaController?.show()
 
     // Registered only after preparation, so the first rendered frame can swap the thumbnail for
@@ -181,12 +178,11 @@ class GalleryViewHolder(
 
   private fun loadImage(item: GalleryItem) {
     videoView.visibility = GONE
-    val url = item.url
 
     // Only success hides the spinner. After a failed load it stays visible.
     imageView.context.imageLoader.enqueue(
       ImageRequest.Builder(imageView.context)
-        .data(url)
+        .data(item.url)
         .target(imageView)
         .listener(
           onError = { _, _ ->
