@@ -1,6 +1,7 @@
 package com.fendator.capacitor.app
 
 import android.os.Build
+import com.fendator.capacitor.BuildConfig
 import java.io.File
 import java.util.Date
 import org.json.JSONArray
@@ -35,7 +36,7 @@ class RemoteLogger(
     jsonRequest.put("os", "android")
     jsonRequest.put("version", "${Build.VERSION.SDK_INT} - (Android ${Build.VERSION.RELEASE})")
     jsonRequest.put("model", "${Build.MANUFACTURER} - (${Build.MODEL})")
-    jsonRequest.put("appVersion", "2021102153")
+    jsonRequest.put("appVersion", BuildConfig.VERSION_CODE.toString())
     jsonRequest.put("msg", title)
 
     val payloadObject = JSONObject()

@@ -35,7 +35,7 @@ class ImageGalleryActivity : Activity() {
     if (intent.getBooleanExtra("showBackButton", true)) {
       bar.addView(barText("Back", textColor).apply { setOnClickListener { finish() } })
     }
-    bar.addView(barText(intent.getStringExtra("title"), textColor), LinearLayout.LayoutParams(0, -2, 1f))
+    bar.addView(barText(intent.getStringExtra("title"), textColor), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     layoutSwitch = barText("", textColor).apply { setOnClickListener { setListLayout(!listLayout) } }
     if (intent.getBooleanExtra("allowGalleryLayoutChange", true)) {
       bar.addView(layoutSwitch)
@@ -54,7 +54,7 @@ class ImageGalleryActivity : Activity() {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
           val view = convertView as ImageView? ?: ImageView(context).apply {
             scaleType = ImageView.ScaleType.CENTER_CROP
-            layoutParams = AbsListView.LayoutParams(-1, cellSize)
+            layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellSize)
           }
           view.load(items[position].photoUrl)
           return view
