@@ -36,11 +36,11 @@ object FendatorParseConfig {
     private fun getConfigObjectDeepest(key: String): JSONObject? {
         try {
             var configObject = config
-            val arr = key.split(".")
+            val segments = key.split(".")
             // Walks every segment except the last: "a.b.c" resolves config["a"]["b"]. A missing
             // step returns null.
-            for (i in 0 until arr.size - 1) {
-                configObject = configObject.getJSONObject(arr[i])
+            for (i in 0 until segments.size - 1) {
+                configObject = configObject.getJSONObject(segments[i])
             }
             return configObject
         } catch (e: JSONException) {
